@@ -16,8 +16,8 @@ import java.util.ArrayList;
 
 /**
  * Downloads each given URL on a background thread and hands the bitmaps to delegate on the UI
- * thread. URLs already recorded in Utilities are skipped, so the result can be shorter than the
- * input.
+ * thread. URLs already recorded in Utilities are skipped, and failed downloads are left out, so
+ * the result can be shorter than the input.
  */
 public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Bitmap>> {
         // Context from which the task was called
@@ -37,22 +37,21 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Bitmap
         protected ArrayList<Bitmap> doInBackground(String... url) {
             ArrayList<Bitmap> imagenesDescargadas = new ArrayList<>();
             for (String urlInt : url) {
-                // Each URL fetched here is then appended to Utilities.urlGuardadas, even when its
-                // download failed.
+                // Only a URL whose download succeeded is appended to Utilities.urlGuardadas, so a
+                // failed one is tried again later.
                 if (!Utilities.urlDescargada(urlInt)) {
                     Log.d("CONTROLACTIVITYOPTION", "doInBackground: la url no está descargada aún: " + urlInt);
                     Bitmap imagenDescargada = download_Image(urlInt);
                     if(imagenDescargada==null){
                         Log.d(TAG, "El valor de la imagen a descargar es null");
                         Log.d("CONTROLACTIVITYOPTION", "El valor de la imagen a descargar es null");
+                    }else{
+                        imagenesDescargadas.add(imagenDescargada);
+                        Utilities.addToGalleryBase(res, imagenesDescargadas.get(imagenesDescargadas.size() - 1), true);
+                        Log.d("CONTROLACTIVITYOPTION", "doInBackground: " + imagenesDescargadas.get(imagenesDescargadas.size() - 1));
+                        Utilities.urlGuardadas.add(urlInt);//Estamos guardando la url de la imagen descargada
+                        Log.d("CONTROLACTIVITYOPTION", "doInBackground: Ultima url guardada en utilidades:" + Utilities.urlGuardadas.get(Utilities.urlGuardadas.size() - 1));
                     }
-                    // A failed download still adds null, so the list and the gallery call receive
-                    // null and that URL is not tried again.
-                    imagenesDescargadas.add(imagenDescargada);
-                    Utilities.addToGalleryBase(res, imagenesDescargadas.get(imagenesDescargadas.size() - 1), true);
-                    Log.d("CONTROLACTIVITYOPTION", "doInBackground: " + imagenesDescargadas.get(imagenesDescargadas.size() - 1));
-                    Utilities.urlGuardadas.add(urlInt);//Estamos guardando la url de la imagen descargada
-                    Log.d("CONTROLACTIVITYOPTION", "doInBackground: Ultima url guardada en utilidades:" + Utilities.urlGuardadas.get(Utilities.urlGuardadas.size() - 1));
                 }else{
                     Log.d("CONTROLACTIVITYOPTION", "doInBackground: La url ya ha sido descargada");
                 }

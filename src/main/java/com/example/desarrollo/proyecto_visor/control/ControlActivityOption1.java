@@ -842,6 +842,7 @@ public class ControlActivityOption1 extends AppCompatActivity {
             }
             @Override
             protected void noCash() {
+                Toast.makeText(getApplicationContext(), "El dispositivo no dispone de cajón", Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -939,9 +940,6 @@ public class ControlActivityOption1 extends AppCompatActivity {
 
 
         };
-        IntentFilter filter = new IntentFilter("SEND");
-        filter.setPriority(999);
-        registerReceiver(receptorServer, filter);
     }
 
     private void setAnimationValue(int value) {

@@ -23,6 +23,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.example.desarrollo.proyecto_visor.Item;
 import com.example.desarrollo.proyecto_visor.ItemCustomAdapter;
@@ -896,7 +897,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
 
             @Override
             protected void noCash(){
-                //TODO:APARECE UN MENSAJE AVISANDO DE QUE EL DISPOSITIVO NO DISPONE DE CAJÓN
+                Toast.makeText(getApplicationContext(), "El dispositivo no dispone de cajón", Toast.LENGTH_LONG).show();
             }
             @Override
             protected void pay(String delivery){
@@ -1003,13 +1004,6 @@ public class ControlActivityOption4 extends AppCompatActivity {
                 super.onReceive(context, intent);
             }
         };
-
-        IntentFilter intentFilter=new IntentFilter("SEND");
-        intentFilter.setPriority(999);
-        registerReceiver(receptorServer,intentFilter);
-
-
-
     }
     //-------------------------------------------------------------------
     // - DEFAULT BUTTONS -
