@@ -27,19 +27,19 @@ public class OrderDisplayTest extends AppTest {
     @Test
     public void rowsShowWholeUnitsWithoutDecimalsAndTheDiscountOnce() {
         Activity display = display(ControlActivityOption1.class);
-        send("ADDALL\n1,CAFE,Cafe solo,2,1.20,2.40,0,\n2,QUESO,Queso al corte,0.25,12.00,2.70,10,");
+        send("ADDALL\n1,CAFE,Cafe solo,10,1.20,12.00,0,\n2,QUESO,Queso al corte,0.25,12.00,2.70,10,");
         ListView list = order(display);
         View cafe = list.getAdapter().getView(0, null, list);
-        assertEquals("2", text(cafe, R.id.tvUds));
+        assertEquals("10", text(cafe, R.id.tvUds));
         assertEquals("CAFE", text(cafe, R.id.tvProduct));
-        assertEquals("2.40€", text(cafe, R.id.tvPrice));
+        assertEquals("12.00€", text(cafe, R.id.tvPrice));
         View queso = null;
         for (int drawn = 0; drawn < 3; drawn++) {
             queso = list.getAdapter().getView(1, queso, list);
         }
         assertEquals("0.25", text(queso, R.id.tvUds));
         assertEquals("Queso al corte - 10.0%", text(queso, R.id.tvDescription));
-        assertEquals("5.10€", text(display, R.id.tvAmount));
+        assertEquals("14.70€", text(display, R.id.tvAmount));
     }
 
     @Test
