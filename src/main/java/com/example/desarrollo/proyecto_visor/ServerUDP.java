@@ -86,8 +86,9 @@ public class ServerUDP implements Runnable {
      */
     static Intent command(Context context, String message) {
         String[] lines = message.split("\r?\n");
+        String action = lines[0].trim();
         Intent intent = new Intent("SEND");
-        intent.putExtra("ACTION", lines[0].trim());
+        intent.putExtra("ACTION", action);
         SharedPreferences.Editor editor = context.getSharedPreferences("MyPreferences", Context.MODE_PRIVATE).edit();
         ArrayList<String> data = new ArrayList<>();
         for (int i = 1; i < lines.length; i++) {
@@ -101,7 +102,7 @@ public class ServerUDP implements Runnable {
         }
         editor.commit();
         Utilities utilities = new Utilities();
-        switch (lines[0].trim()) {
+        switch (action) {
             case "ADD":
                 intent.putExtra("LINE", utilities.createItemFromData(utilities.getDataLine(data.get(0), ",")));
                 break;
