@@ -70,7 +70,6 @@ public class HostRun {
                 shadowOf(getMainLooper()).idleFor(Duration.ofMillis(50));
                 startActivities();
                 endFinishedActivities();
-                startActivities();//Those started on getting a result
                 showScreen();
             }
         } catch (SecurityException exit) {
@@ -101,7 +100,7 @@ public class HostRun {
         }
     }
 
-    private void endFinishedActivities() {
+    private void endFinishedActivities() throws ClassNotFoundException {
         for (int i = stack.size() - 1; i >= 0; i--) {
             ActivityController<?> controller = stack.get(i);
             Activity activity = controller.get();
@@ -121,6 +120,7 @@ public class HostRun {
                     shadowOf(parent.get()).receiveResult(activity.getIntent(), shadowOf(activity).getResultCode(), shadowOf(activity).getResultIntent());
                 }
                 parent.resume();
+                startActivities();//Those started on getting the result, before the parent may end
             }
         }
     }
