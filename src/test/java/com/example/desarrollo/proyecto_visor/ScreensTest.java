@@ -47,9 +47,7 @@ public class ScreensTest extends AppTest {
         assertEquals("TOTAL A PAGAR: 2.40€", text(resume, R.id.tvTotal));
         send("CASH\nCASH=7.60\nTOTAL=2.40");
         finishChild(display, resume);
-        System.err.println("BEFORE " + android.os.SystemClock.uptimeMillis());
         Activity pay = child(display, ControlActivityPay.class, 1);
-        System.err.println("AFTER " + android.os.SystemClock.uptimeMillis());
         assertEquals("CAMBIO: 7.60€", text(pay, R.id.tvChange));
         assertEquals("TOTAL: 2.40€", text(pay, R.id.tvTotal));
     }
