@@ -70,6 +70,32 @@ public class OrderDisplayTest extends AppTest {
     }
 
     @Test
+    public void anExtraWhoseParentIsNotInTheOrderIsLeftOutOnBothDisplays() {
+        for (Class<? extends Activity> screen : Arrays.asList(ControlActivityOption1.class, ControlActivityOption4.class)) {
+            Activity display = display(screen);
+            send("ADD\n1,CAFE,Cafe solo,2,1.20,2.40,0,");
+            send("ADD\n5,LECHE,Extra leche,1,0.20,0.20,0,9");
+            send("ADDA\n6,QUESO,Extra queso,1,0.50,0.50,0,9");
+            assertEquals(1, order(display).getCount());
+            assertEquals("2.40€", text(display, R.id.tvAmount));
+            pause(display);
+        }
+    }
+
+    @Test
+    public void option4KeepsShowingTheOrderAfterAConfigurationChange() {
+        ControlActivityOption4 display = display(ControlActivityOption4.class);
+        send("ADD\n1,CAFE,Cafe solo,2,1.20,2.40,0,");
+        display.onConfigurationChanged(display.getResources().getConfiguration());
+        assertEquals(1, order(display).getCount());
+        assertEquals("2.40€", text(display, R.id.tvAmount));
+        send("ADD\n2,AGUA,Agua mineral,1,1.00,1.00,0,");
+        assertEquals(2, order(display).getCount());
+        assertEquals("AGUA", text(display.findViewById(R.id.constInfo), R.id.tvProduct));
+        assertEquals("3.40€", text(display, R.id.tvAmount));
+    }
+
+    @Test
     public void oneCancelRemovesOneLineOnBothDisplays() {
         for (Class<? extends Activity> screen : Arrays.asList(ControlActivityOption1.class, ControlActivityOption4.class)) {
             Activity display = display(screen);

@@ -466,7 +466,7 @@ public class ControlActivityOption1 extends AppCompatActivity {
         if (adapter.getCount() > 0 && newItems.size() > 0) {
             if (!newItems.get(0).getParentID().equalsIgnoreCase("")) {
                 Item father = adapter.obtainItem(Integer.valueOf(newItems.get(0).getParentID()));
-                if (father.hasExtras()) {
+                if (father != null && father.hasExtras()) {
                     for (Item remove : father.getExtras()) {
                         amountPay -= remove.getPartialTotal();
                     }
@@ -495,7 +495,7 @@ public class ControlActivityOption1 extends AppCompatActivity {
                     father.setExtra(cur);
                     currentOrder.add(getParentPos(father.getIDLine())+1, cur);
                     Log.i(TAG, "Es un artículo asociado/extra");
-                }
+                } else continue;
             } else {
                 Log.i(TAG, "Es un artículo base");
                 currentOrder.add(cur);
@@ -518,7 +518,7 @@ public class ControlActivityOption1 extends AppCompatActivity {
                     father.setExtra(cur);
                     currentOrder.add(cur);
                     Log.i(TAG, "Es un artículo asociado/extra");
-                }
+                } else return;
             } else {
                 Log.i(TAG, "Es un artículo base");
                 currentOrder.add(cur);

@@ -149,8 +149,10 @@ public class ControlActivityOption4 extends AppCompatActivity {
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         Log.d(TAG,"AÑADIENDO CONTENIDO");
-        setContentView(R.layout.activity_opcion_4);
-
+        setUI();
+        if(currentOrder.size()>0) {
+            showInfoItem(currentOrder.get(currentOrder.size() - 1));
+        }
     }
     @Override
     protected void onResume() {
@@ -434,8 +436,9 @@ public class ControlActivityOption4 extends AppCompatActivity {
             int position=Integer.parseInt(arrayOfItems[0]);
             if (position>=0 && position<currentOrder.size()){
                 Item item_modify=currentOrder.get(position);
-                totalMoney-=item_modify.getPartialTotal();
+                Double partialTotal=item_modify.getPartialTotal();
                 item_modify.modifyItem(Double.parseDouble(arrayOfItems[1]),Double.parseDouble(arrayOfItems[2]),Double.parseDouble(arrayOfItems[3]));
+                totalMoney+=item_modify.getPartialTotal()-partialTotal;
 
                 arrayOfItems[4]=arrayOfItems[4].substring(1);
                 //Si no se le ha aplicado el descuento
@@ -455,7 +458,6 @@ public class ControlActivityOption4 extends AppCompatActivity {
                     }
                 }
                 adapter.notifyDataSetChanged();
-                totalMoney+=item_modify.getPartialTotal();
                 refreshTotalAmount();
                 showInfoItem(item_modify);
                 lvListOrder.smoothScrollToPosition(position);
@@ -506,7 +508,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
             Item itemPadre = null;
             //Busca el item padre
             itemPadre= adapter.obtainItem(Integer.valueOf(listaDevueltaCambios.get(0).getParentID()));
-            if (itemPadre.hasExtras()){
+            if (itemPadre!=null && itemPadre.hasExtras()){
                 for(Item extra:itemPadre.getExtras()){
                     totalMoney-=extra.getPartialTotal();
                 }
@@ -547,7 +549,6 @@ public class ControlActivityOption4 extends AppCompatActivity {
      */
     private void addRowAdapter(Item item) {
 
-        //TODO:Comprobar si padre existe, en ese caso, añadir a la lista y guardar la id del padre
         if (itemExist(item.getIDLine())){
             Log.i("ControlAct4","El item ya existe | id:" + item.getIDLine() + "|Nombre:" + item.getName());
         }
@@ -555,6 +556,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
             Item p;
             if (item.hasParent()){
                 p= adapter.obtainItem(Integer.valueOf(item.getParentID()));
+                if (p==null) return;
                 p.setExtra(item);
                 int a=getParentPos(p.getIDLine());
                 currentOrder.add(a+1,item);
