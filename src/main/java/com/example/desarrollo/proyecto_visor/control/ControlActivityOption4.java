@@ -98,7 +98,7 @@ public class ControlActivityOption4 extends AppCompatActivity {
      */
     public void requestPermission_ManageOverlay(){
         // API arriba de la 23, el OVERLAY necesita permisos especiales para dibujarse
-        if(Build.VERSION.SDK_INT>=23){
+        if(Build.VERSION.SDK_INT>=Build.VERSION_CODES.M){
             //Si no esta adquirido ese permiso, se intenta adquirir
             if(!Settings.canDrawOverlays(this)){
                 Intent intent = new Intent( Settings.ACTION_MANAGE_OVERLAY_PERMISSION, Uri.parse("package:" + getPackageName()));
