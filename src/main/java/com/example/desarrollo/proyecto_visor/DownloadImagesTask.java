@@ -47,10 +47,10 @@ public class DownloadImagesTask extends AsyncTask<String, Void, ArrayList<Bitmap
                         Log.d("CONTROLACTIVITYOPTION", "El valor de la imagen a descargar es null");
                     }else{
                         imagenesDescargadas.add(imagenDescargada);
-                        Utilities.addToGalleryBase(res, imagenesDescargadas.get(imagenesDescargadas.size() - 1), true);
-                        Log.d("CONTROLACTIVITYOPTION", "doInBackground: " + imagenesDescargadas.get(imagenesDescargadas.size() - 1));
+                        Utilities.addToGalleryBase(res, imagenDescargada, true);
+                        Log.d("CONTROLACTIVITYOPTION", "doInBackground: " + imagenDescargada);
                         Utilities.urlGuardadas.add(urlInt);//Estamos guardando la url de la imagen descargada
-                        Log.d("CONTROLACTIVITYOPTION", "doInBackground: Ultima url guardada en utilidades:" + Utilities.urlGuardadas.get(Utilities.urlGuardadas.size() - 1));
+                        Log.d("CONTROLACTIVITYOPTION", "doInBackground: Ultima url guardada en utilidades:" + urlInt);
                     }
                 }else{
                     Log.d("CONTROLACTIVITYOPTION", "doInBackground: La url ya ha sido descargada");

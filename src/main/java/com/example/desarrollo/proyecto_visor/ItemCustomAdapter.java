@@ -123,7 +123,7 @@ public class ItemCustomAdapter extends BaseAdapter {
         data = pData;
         TEXT_COLOR = "#000000";//Arranca con color de letra negro
         // Default size is 30 dip.
-        TEXT_SIZE = Float.parseFloat("30");
+        TEXT_SIZE = 30f;
     }
 
     public ItemCustomAdapter(Context pContext, List<Item> pData, Float size, String color){//Constructor con cuatro parámetros

@@ -24,35 +24,28 @@ public abstract class ReceptorServer extends BroadcastReceiver{
         String chivato = intent.getStringExtra("ACTION");//Capturamos el string del chivato recibido
         switch(chivato){
             case "ADD"://AÑADE UNA LÍNEA
-                Item item;
-
                 // For ADD, LINE holds a single Item. For ADDA and ADDALL it holds an ArrayList of
                 // Item. Any other type fails the cast with ClassCastException.
-                item = (Item) intent.getSerializableExtra("LINE");
+                Item item = (Item) intent.getSerializableExtra("LINE");
 
                 add(item);
 
                 break;
             case "ADDA":
-                ArrayList<Item> items;
-
-                items = (ArrayList<Item>) intent.getSerializableExtra("LINE");
+                ArrayList<Item> items = (ArrayList<Item>) intent.getSerializableExtra("LINE");
 
                 add(items);
 
                 break;
             case "ADDALL":
-                ArrayList<Item> items2;
-
-                items2 = (ArrayList<Item>) intent.getSerializableExtra("LINE");
+                ArrayList<Item> items2 = (ArrayList<Item>) intent.getSerializableExtra("LINE");
 
                 addAll(items2);
 
                 break;
             case "CANCEL":
-                String idLinea;
                 // For CANCEL and MODIFY, LINE carries the line id as a String rather than an Item.
-                idLinea = (String) intent.getSerializableExtra("LINE");
+                String idLinea = (String) intent.getSerializableExtra("LINE");
                 cancel(idLinea);
                 break;
             case "DEL":
@@ -62,8 +55,7 @@ public abstract class ReceptorServer extends BroadcastReceiver{
                 exit();
                 break;
             case "MODIFY":
-                String idLineModify;
-                idLineModify = (String) intent.getSerializableExtra("LINE");
+                String idLineModify = (String) intent.getSerializableExtra("LINE");
                 modify(idLineModify);
                 break;
             case "IMAGE":
@@ -92,8 +84,7 @@ public abstract class ReceptorServer extends BroadcastReceiver{
 
                 break;
             case "ACTIVITY":
-                String optionActivity;
-                optionActivity = (String) intent.getSerializableExtra("OPTION");
+                String optionActivity = (String) intent.getSerializableExtra("OPTION");
 
                 changeActivity(optionActivity);
                 break;
@@ -105,8 +96,7 @@ public abstract class ReceptorServer extends BroadcastReceiver{
 
                 break;
             case "ANIMATION":
-                String optionAnimation;
-                optionAnimation = (String) intent.getSerializableExtra("OPTION");
+                String optionAnimation = (String) intent.getSerializableExtra("OPTION");
 
                 setAnimation(optionAnimation);
                 break;

@@ -94,7 +94,7 @@ public class ControlActivityOption1 extends AppCompatActivity {
             timer.cancel();
             timer = null;
         }
-        Log.d("CONTROLACTIVITYOPTION1","Destruida");
+        Log.d(TAG,"Destruida");
 
         super.onDestroy();
         loaded = false;
@@ -158,7 +158,7 @@ public class ControlActivityOption1 extends AppCompatActivity {
             galleryDrawable.clear();
             p.edit().putBoolean("limpiar",false).commit();
         }
-        Log.i("CONTROLACTIVITYOPTION1","Activa actualmente");
+        Log.i(TAG,"Activa actualmente");
         fullScreen();
         requestPermission_ManageOverlay();
         Log.d(TAG, "CurrentSize :" + currentOrder.size());
@@ -317,8 +317,7 @@ public class ControlActivityOption1 extends AppCompatActivity {
         sw = (ImageSwitcher) findViewById(R.id.imageSwitcherPromos);
 
         if (sw != null) {
-            if (sw != null)
-                sw.removeAllViews();
+            sw.removeAllViews();
             sw.setFactory(new ViewSwitcher.ViewFactory() {
                 @Override
                 public View makeView() {
@@ -557,7 +556,7 @@ public class ControlActivityOption1 extends AppCompatActivity {
 
     private void delRow(int pos) {
         if (pos >= 0 && pos < currentOrder.size()) {
-            Item current = (Item) lvListOrder.getItemAtPosition((int) pos);
+            Item current = (Item) lvListOrder.getItemAtPosition(pos);
             if(current.hasExtras()) do {
                 Item remove = current.getExtraPos(current.numExtras() - 1);
                 currentOrder.remove(remove);
@@ -977,11 +976,10 @@ public class ControlActivityOption1 extends AppCompatActivity {
     }
 
     private void imageTaskLoader(Bundle b) {
-        Bundle aux = b;
         String d;
         int valor = 1;
         do {
-            d = aux.getString(MainActivity.URL.concat(String.valueOf(valor)));
+            d = b.getString(MainActivity.URL.concat(String.valueOf(valor)));
             if (d != null) {
                 Log.d(TAG, "Dirección recibida en iteración " + valor + ": " + d);
                 if (d.contains(".jpg") || d.contains(".png")) {
@@ -990,8 +988,6 @@ public class ControlActivityOption1 extends AppCompatActivity {
                         @Override
                         public void processFinish(ArrayList<Bitmap> output) {
                             if (findViewById(R.id.imageSwitcherPromos) != null) {
-                                int w = findViewById(R.id.imageSwitcherPromos).getWidth();
-                                int h = findViewById(R.id.imageSwitcherPromos).getHeight();
                                 galleryDrawable = utilities.getGalleryDrawableBase();
                                 Log.d(TAG, "processFinish: numero de imagenes:"+galleryDrawable.size());
                             }

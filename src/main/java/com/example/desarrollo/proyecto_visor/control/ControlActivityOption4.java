@@ -505,9 +505,8 @@ public class ControlActivityOption4 extends AppCompatActivity {
     private void eliminaExtrasAsociados(ArrayList<Item> listaDevueltaCambios){
 
         if (adapter.getCount()>0 && listaDevueltaCambios.size() >0 && !listaDevueltaCambios.get(0).getParentID().equalsIgnoreCase("") ){
-            Item itemPadre = null;
             //Busca el item padre
-            itemPadre= adapter.obtainItem(Integer.valueOf(listaDevueltaCambios.get(0).getParentID()));
+            Item itemPadre= adapter.obtainItem(Integer.valueOf(listaDevueltaCambios.get(0).getParentID()));
             if (itemPadre!=null && itemPadre.hasExtras()){
                 for(Item extra:itemPadre.getExtras()){
                     totalMoney-=extra.getPartialTotal();
