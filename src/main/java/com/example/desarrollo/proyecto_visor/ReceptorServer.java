@@ -38,9 +38,9 @@ public abstract class ReceptorServer extends BroadcastReceiver{
 
                 break;
             case "ADDALL":
-                ArrayList<Item> items2 = (ArrayList<Item>) intent.getSerializableExtra("LINE");
+                ArrayList<Item> allItems = (ArrayList<Item>) intent.getSerializableExtra("LINE");
 
-                addAll(items2);
+                addAll(allItems);
 
                 break;
             case "CANCEL":

@@ -398,15 +398,15 @@ public class ControlActivityOption4 extends AppCompatActivity {
     /**
      * Busca los padres de un extra a partir en la lista principal, ya que los cambios se pueden proporcionar en
      * los extras del propio objeto
-     * @param pos position del id padre
+     * @param parentID id de la línea padre
      * @return Item padre
      */
 
-    private Item buscaParentLista(String pos){
+    private Item buscaParentLista(String parentID){
 
         for (Item item:currentOrder) {
 
-            if (String.valueOf(item.getIDLine()).equals((String.valueOf(Integer.parseInt(pos))))){
+            if (String.valueOf(item.getIDLine()).equals((String.valueOf(Integer.parseInt(parentID))))){
                 return item;
             }
         }
@@ -486,10 +486,10 @@ public class ControlActivityOption4 extends AppCompatActivity {
         }
     }
 
-    private boolean itemExist(int list_index){
+    private boolean itemExist(int idLine){
 
         for (Item rowIter:currentOrder){
-            if (list_index==rowIter.getIDLine()){
+            if (idLine==rowIter.getIDLine()){
                 return true;
             }
         }
